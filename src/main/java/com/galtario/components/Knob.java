@@ -1,0 +1,7 @@
+package com.galtario.components;
+
+/**
+ * Has no members.
+ */
+public class Knob {
+}
