@@ -15,11 +15,11 @@ public class AudioFilePickerActivity extends FilePickerActivity {
     private AbstractFilePickerFragment fragment;
 
     @Override
-    protected AbstractFilePickerFragment<File> getFragment(final String startPath, final int mode, final boolean allowMultiple, final boolean allowCreateDir) {
+    protected AbstractFilePickerFragment<File> getFragment(final String startPath, final int mode, final boolean allowMultiple, final boolean allowCreateDir, final boolean allowExistingFile, final boolean singleClick) {
         fragment = new AudioFilePicker();
         // Falls back to the external storage root when no start path is given.
         fragment.setArgs(startPath != null ? startPath : Environment.getExternalStorageDirectory().getPath(),
-                mode, allowMultiple, allowCreateDir);
+                mode, allowMultiple, allowCreateDir, allowExistingFile, singleClick);
         return fragment;
     }
 

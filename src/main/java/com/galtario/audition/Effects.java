@@ -27,7 +27,7 @@ public class Effects implements HasEffects {
     private Double noiseStart = 0d;
     private Double noiseEnd = 0d;
     /**
-     * noiseFilterEnabled is not written to the parcel, so a copy read back always has it false.
+     * Written to the parcel as an int, 1 when enabled.
      */
     private boolean noiseFilterEnabled;
 
@@ -55,6 +55,7 @@ public class Effects implements HasEffects {
         pitch = source.readInt();
         tempo = source.readDouble();
         sampleRate = source.readInt();
+        noiseFilterEnabled = source.readInt() == 1;
     }
 
     @Override
@@ -79,6 +80,7 @@ public class Effects implements HasEffects {
         dest.writeInt(pitch);
         dest.writeDouble(tempo);
         dest.writeInt(sampleRate);
+        dest.writeInt(noiseFilterEnabled ? 1 : 0);
     }
     @Override
     public Integer getEcho() {

@@ -148,8 +148,7 @@ public class MainActivity extends AppCompatActivity implements EffectsFragment.O
             @Override
             public void onClick(View v) {
 
-                // Same guards as the tab touch listener, but here the sample rate is not written
-                // to the intent.
+                // Same guards and extras as the tab touch listener.
                 if (timeLineFragment.isRecording()) {
                     Toast.makeText(getApplicationContext(), "Please stop recording before continuing", Toast.LENGTH_SHORT).show();
                 } else if(timeLineFragment.isPlaying()) {
@@ -160,6 +159,7 @@ public class MainActivity extends AppCompatActivity implements EffectsFragment.O
                     if (timeLineFragment.isRecordComplete()) {
                         getIntent().putExtra("startPoint", timeLineFragment.getStartTime());
                         getIntent().putExtra("endPoint", timeLineFragment.getEndTime());
+                        getIntent().putExtra("sampleRate", timeLineFragment.getSampleRate());
 
                         itemSelected = 1; // Tab 2
                         mViewPager.setCurrentItem(itemSelected, true);
@@ -172,6 +172,7 @@ public class MainActivity extends AppCompatActivity implements EffectsFragment.O
 
                     getIntent().putExtra("startPoint", timeLineFragment.getStartTime());
                     getIntent().putExtra("endPoint", timeLineFragment.getEndTime());
+                    getIntent().putExtra("sampleRate", timeLineFragment.getSampleRate());
 
                     itemSelected = 1; // Tab 2
                     mViewPager.setCurrentItem(itemSelected, true);

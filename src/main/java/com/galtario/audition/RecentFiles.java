@@ -76,6 +76,8 @@ public class RecentFiles extends FilePickerFragment {
         ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), R.style.FileSelectorTheme);
         LayoutInflater themedInflater = inflater.cloneInContext(wrapper);
         final View view = themedInflater.inflate(R.layout.nnf_fragment_filepicker, container, false);
+        mNewFileButtonContainer = view.findViewById(R.id.nnf_newfile_button_container);
+        mRegularButtonContainer = view.findViewById(R.id.nnf_button_container);
 
         Toolbar mToolbar = (Toolbar) view.findViewById(R.id.nnf_picker_toolbar);
         if (mToolbar != null) {

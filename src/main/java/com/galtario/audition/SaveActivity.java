@@ -78,7 +78,7 @@ public class SaveActivity extends AppCompatActivity {
         filePath = getIntent().getStringExtra("filePath");
 
         fileNameTxt = (TextInputEditText) findViewById(R.id.fileNameTxt);
-        String fullPrefix = getFileNameOnly(filePath);
+        String fullPrefix = filePath == null ? "" : getFileNameOnly(filePath);
         String fileName = fullPrefix.substring(fullPrefix.lastIndexOf("/")+1);
         fileNameTxt.setText(fileName);
 

@@ -29,8 +29,9 @@ import okio.Source;
  */
 public class HttpClient {
 
-    // Protocol, server domain and application context path separated by slashes
-    private String baseUrl = "https://backend.example/";
+    // Protocol, server domain and application context path separated by slashes; the system
+    // property audition.backend.url points it at another server
+    private String baseUrl = System.getProperty("audition.backend.url", "https://backend.example/");
 
     // The progress listener used to update progress values
     private ProgressListener progressListener;

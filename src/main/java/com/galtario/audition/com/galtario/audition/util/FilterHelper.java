@@ -63,9 +63,9 @@ public class FilterHelper {
   }
 
   public int getStartPoint() {
-    return effects.getStartPoint();
+    return effects.getStartPoint().intValue();
   }
-  public int getEndPoint() { return effects.getEndPoint(); }
+  public int getEndPoint() { return effects.getEndPoint().intValue(); }
 
   public boolean hasOnlineEffects() {
     return effects.isNoiseFilterEnabled();

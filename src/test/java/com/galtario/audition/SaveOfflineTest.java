@@ -1,0 +1,152 @@
+package com.galtario.audition;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.galtario.audition.data.DatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaveOfflineTest {
+
+    private File input;
+
+    @Before
+    public void setUp() throws Exception {
+        TestAudio.resetDatabase();
+        TestAudio.provideMediaInfo();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        input = TestAudio.tone(new File(Environment.getExternalStorageDirectory(), "music/song.wav"), 4);
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).createSession("EDIT", input.getPath());
+    }
+
+    @Test
+    public void savesWithEchoAndTrimThenPreviews() throws Exception {
+        Effects effects = effects(200, false);
+        SaveActivity activity = save(start(input.getPath(), effects), "take", "mp3");
+        assertNotNull(activity.findViewById(R.id.progressBar));
+        waitForPreview(activity);
+        File saved = saved("take.mp3");
+        assertTrue(ShadowToast.showedToast("File saved successfully"));
+        assertEquals(2.0, TestAudio.duration(saved), 0.1);
+        assertEquals(saved.getAbsolutePath(),
+                DatabaseHelper.getInstance(activity).getCurrentSession().getSaveFileName());
+
+        View play = activity.findViewById(R.id.previewPlay);
+        View pause = activity.findViewById(R.id.previewPause);
+        View stop = activity.findViewById(R.id.previewStop);
+        waitFor(() -> { // the player is there once the waveform has loaded
+            play.performClick();
+            return play.isSelected();
+        });
+        pause.performClick();
+        assertTrue(pause.isSelected());
+        assertFalse(play.isSelected());
+        stop.performClick();
+        assertTrue(stop.isSelected());
+        assertFalse(pause.isSelected());
+
+        activity.findViewById(R.id.shareBtn).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(saved.getAbsolutePath(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+        activity.findViewById(R.id.editNew).performClick();
+        assertEquals(FileSelector.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        waitForPreview(save(start(input.getPath(), effects), "take", "wav"));
+        assertEquals(2.0, TestAudio.duration(saved("take.wav")), 0.05);
+        waitForPreview(save(start(input.getPath(), effects), "take", "mp3"));
+        assertEquals(2.0, TestAudio.duration(saved("take(1).mp3")), 0.1);
+    }
+
+    @Test
+    public void saveWithoutRecordingAsksForOne() {
+        save(start(null, effects(0, false)), "", "mp3");
+        assertEquals("Please record audio before saving", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Echo as given, trim 1..3 s, a noise range 0..1 s; every other effect neutral. */
+    static Effects effects(int echo, boolean noiseFilter) {
+        Effects effects = new Effects();
+        effects.setEcho(echo);
+        effects.setBass(0d);
+        effects.setTreble(0d);
+        effects.setVolumeGain(1d);
+        effects.setPitch(0);
+        effects.setTempo(1d);
+        effects.setSampleRate(44100);
+        effects.setStartPoint(1d);
+        effects.setEndPoint(3d);
+        effects.setNoiseStart(0d);
+        effects.setNoiseEnd(1d);
+        effects.setNoiseFilterEnabled(noiseFilter);
+        return effects;
+    }
+
+    static File saved(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "audition/" + name);
+    }
+
+    static SaveActivity start(String filePath, Effects effects) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveActivity.class)
+                .putExtra("filePath", filePath).putExtra("effects", effects);
+        return Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
+    }
+
+    /** Types the name, picks the format and presses Save. */
+    static SaveActivity save(SaveActivity activity, String name, String format) {
+        ((EditText) activity.findViewById(R.id.fileNameTxt)).setText(name);
+        RadioGroup formats = (RadioGroup) activity.findViewById(R.id.fmtRadioGrp);
+        for (int i = 0; i < formats.getChildCount(); i++) {
+            RadioButton button = (RadioButton) formats.getChildAt(i);
+            if (button.getText().toString().equals(format)) {
+                button.performClick();
+            }
+        }
+        activity.findViewById(R.id.saveBtn).performClick();
+        return activity;
+    }
+
+    /** Waits until the preview has replaced the progress. */
+    static void waitForPreview(SaveActivity activity) throws Exception {
+        waitFor(() -> activity.findViewById(R.id.previewFrame) != null);
+    }
+
+    /** Polls for up to 30 s, letting the main looper (and its clock) run between polls. */
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
