@@ -144,9 +144,10 @@ public class Backend {
         if (ext == null) return null;
         List<String> filters = new ArrayList<>();
         double noiseStart = num(f, "noiseStartPoint", 0), noiseEnd = num(f, "noiseEndPoint", 0);
-        if (noiseEnd > noiseStart) // learn the noise profile from [noiseStart, noiseEnd] of the input, before trimming
+        if (noiseEnd > noiseStart) // learn the noise profile and floor from [noiseStart, noiseEnd] of the input, before trimming
             filters.add("asendcmd=c='" + str(noiseStart) + "-" + str(noiseEnd)
-                    + " [enter] afftdn sn start\\, [leave] afftdn sn stop',afftdn");
+                    + " [enter] afftdn sn start\\, [leave] afftdn sn stop',afftdn=nf="
+                    + str(noiseFloor(r.upload, noiseStart, noiseEnd)));
         double start = num(f, "startPoint", 0), end = num(f, "endPoint", 0);
         if (start > 0 || end > 0)
             filters.add("atrim=start=" + str(start) + (end > 0 ? ":end=" + str(end) : "") + ",asetpts=PTS-STARTPTS");
@@ -183,6 +184,17 @@ public class Backend {
         synchronized (r) { r.proc = null; if (r.gone) { deleteFiles(r); return; } }
         r.state = ok ? "success" : "failed";
         System.out.println("convert " + r.id + " -> " + r.state);
+    }
+
+    /** The mean level in dB of [start, end] of the file, within the -80..-20 that afftdn's nf takes. */
+    static double noiseFloor(Path file, double start, double end) {
+        try {
+            Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-nostdin", "-hide_banner", "-nostats", "-ss", str(start), "-to",
+                    str(end), "-i", file.toString(), "-af", "volumedetect", "-f", "null", "-").redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), UTF_8);
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("mean_volume: (-?[0-9.]+) dB").matcher(out);
+            return m.find() ? Math.max(-80, Math.min(-20, Double.parseDouble(m.group(1)))) : -50;
+        } catch (Exception e) { return -50; }
     }
 
     static int sampleRate(Path file) {
