@@ -307,17 +307,6 @@ public abstract class WaveformFragment extends Fragment implements MarkerView.Ma
     }
 
     @Override
-    public void markerTouchMove(MarkerView marker, float x) {
-        float delta = x - mTouchStart;
-        if (marker == mStartMarker) {
-            mStartPos = trap((int) (mTouchInitialStartPos + delta));
-        } else {
-            mEndPos = trap((int) (mTouchInitialEndPos + delta));
-        }
-        updateDisplay();
-    }
-
-    @Override
     public void markerTouchEnd(MarkerView marker) {
         makeVisible(marker == mStartMarker ? mStartPos : mEndPos);
         updateDisplay();

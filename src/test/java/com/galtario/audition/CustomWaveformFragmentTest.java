@@ -1,6 +1,5 @@
 package com.galtario.audition;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,10 +23,7 @@ public class CustomWaveformFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestAudio.resetDatabase();
-        TestAudio.provideMediaInfo();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestAudio.setUp();
     }
 
     @Test
@@ -39,11 +35,7 @@ public class CustomWaveformFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         CustomWaveformFragment wf = (CustomWaveformFragment) activity.getSupportFragmentManager().findFragmentByTag("wf");
         EditText end = (EditText) wf.getView().findViewById(R.id.endtext);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (end.length() == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestAudio.waitFor(() -> end.length() != 0);
         assertNotEquals("", end.getText().toString());
         // The field shows the full length; EditFileTest changes it.
         assertEquals(0d, wf.getEndTime(), 0);

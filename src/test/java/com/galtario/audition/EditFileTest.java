@@ -1,6 +1,5 @@
 package com.galtario.audition;
 
-import android.Manifest;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -38,10 +37,7 @@ public class EditFileTest {
 
     @Before
     public void setUp() throws Exception {
-        TestAudio.resetDatabase();
-        TestAudio.provideMediaInfo();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestAudio.setUp();
     }
 
     @Test
@@ -52,13 +48,11 @@ public class EditFileTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
         // The waveform loads in a background thread and reports back to the main looper.
-        WaveformView waveform = null;
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline && (waveform == null || !waveform.isInitialized())) {
-            shadowOf(Looper.getMainLooper()).idle();
-            waveform = (WaveformView) activity.findViewById(R.id.waveform);
-            Thread.sleep(50);
-        }
+        TestAudio.waitFor(() -> {
+            WaveformView loading = (WaveformView) activity.findViewById(R.id.waveform);
+            return loading != null && loading.isInitialized();
+        });
+        WaveformView waveform = (WaveformView) activity.findViewById(R.id.waveform);
         assertTrue(waveform.isInitialized());
 
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabLayout);

@@ -1,6 +1,5 @@
 package com.galtario.audition;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
@@ -33,10 +32,7 @@ public class EffectsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestAudio.resetDatabase();
-        TestAudio.provideMediaInfo();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        TestAudio.setUp();
         audio = TestAudio.tone(new File(Environment.getExternalStorageDirectory(), "tone.wav"), 3);
     }
 
@@ -90,12 +86,7 @@ public class EffectsTest {
     private static void select(Activity activity, String start, String end) throws Exception {
         EditText startText = (EditText) activity.findViewById(R.id.starttext);
         EditText endText = (EditText) activity.findViewById(R.id.endtext);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (endText.getText().length() == 0) {
-            assertTrue("waveform not loaded", System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestAudio.waitFor(() -> endText.getText().length() != 0); // the waveform has loaded
         startText.requestFocus();
         startText.setText(start);
         endText.requestFocus();

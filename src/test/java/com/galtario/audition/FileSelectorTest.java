@@ -1,6 +1,5 @@
 package com.galtario.audition;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -38,9 +37,7 @@ public class FileSelectorTest {
 
     @Before
     public void setUp() throws Exception {
-        TestAudio.resetDatabase();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        TestAudio.setUp();
         folder = new File(Environment.getExternalStorageDirectory(), "music");
         new File(folder, "sub").mkdirs();
         long now = System.currentTimeMillis();
@@ -102,12 +99,8 @@ public class FileSelectorTest {
     }
 
     /** Waits for the picker's background loader, then reads the file rows shown (row 0 is the header). */
-    private static List<String> names(RecyclerView list) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (list.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static List<String> names(RecyclerView list) throws Exception {
+        TestAudio.waitFor(() -> list.getAdapter().getItemCount() != 0);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         List<String> names = new ArrayList<>();

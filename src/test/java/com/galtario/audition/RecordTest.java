@@ -1,6 +1,5 @@
 package com.galtario.audition;
 
-import android.Manifest;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -37,10 +36,7 @@ public class RecordTest {
 
     @Before
     public void setUp() throws Exception {
-        TestAudio.resetDatabase();
-        TestAudio.provideMediaInfo();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestAudio.setUp();
     }
 
     @Test
@@ -76,11 +72,7 @@ public class RecordTest {
         assertNull(activity.findViewById(R.id.visualizer));
         CustomWaveformFragment wf = (CustomWaveformFragment) activity.getSupportFragmentManager().findFragmentByTag("wf");
         TextView end = (TextView) wf.getView().findViewById(R.id.endtext);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (end.getText().length() == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestAudio.waitFor(() -> end.getText().length() != 0);
         assertEquals(2.0, Double.parseDouble(end.getText().toString()), 0.1); // the recording's length
         assertTrue(timeLine.isRecordComplete());
 

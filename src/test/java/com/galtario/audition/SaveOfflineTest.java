@@ -1,10 +1,8 @@
 package com.galtario.audition;
 
-import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -21,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,10 +33,7 @@ public class SaveOfflineTest {
 
     @Before
     public void setUp() throws Exception {
-        TestAudio.resetDatabase();
-        TestAudio.provideMediaInfo();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestAudio.setUp();
         input = TestAudio.tone(new File(Environment.getExternalStorageDirectory(), "music/song.wav"), 4);
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).createSession("EDIT", input.getPath());
     }
@@ -60,7 +53,7 @@ public class SaveOfflineTest {
         View play = activity.findViewById(R.id.previewPlay);
         View pause = activity.findViewById(R.id.previewPause);
         View stop = activity.findViewById(R.id.previewStop);
-        waitFor(() -> { // the player is there once the waveform has loaded
+        TestAudio.waitFor(() -> { // the player is there once the waveform has loaded
             play.performClick();
             return play.isSelected();
         });
@@ -137,16 +130,6 @@ public class SaveOfflineTest {
 
     /** Waits until the preview has replaced the progress. */
     static void waitForPreview(SaveActivity activity) throws Exception {
-        waitFor(() -> activity.findViewById(R.id.previewFrame) != null);
-    }
-
-    /** Polls for up to 30 s, letting the main looper (and its clock) run between polls. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        TestAudio.waitFor(() -> activity.findViewById(R.id.previewFrame) != null);
     }
 }

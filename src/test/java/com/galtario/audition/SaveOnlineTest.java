@@ -1,6 +1,5 @@
 package com.galtario.audition;
 
-import android.Manifest;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -16,10 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveOnlineTest {
@@ -30,10 +27,7 @@ public class SaveOnlineTest {
 
     @Before
     public void setUp() throws Exception {
-        TestAudio.resetDatabase();
-        TestAudio.provideMediaInfo();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestAudio.setUp();
         input = new File(Environment.getExternalStorageDirectory(), "music/noisy.wav");
         input.getParentFile().mkdirs();
         // A tone mixed with white noise.
@@ -59,7 +53,7 @@ public class SaveOnlineTest {
 
     @Test
     public void noiseFilterSavesThroughTheBackend() throws Exception {
-        startBackend();
+        backend = TestAudio.startBackend(port);
         SaveActivity activity = SaveOfflineTest.save(SaveOfflineTest.start(input.getPath(), SaveOfflineTest.effects(0, true)), "clean", "mp3");
         SaveOfflineTest.waitForPreview(activity);
         assertEquals(2.0, TestAudio.duration(SaveOfflineTest.saved("clean.mp3")), 0.1);
@@ -68,21 +62,12 @@ public class SaveOnlineTest {
     @Test
     public void failureOffersRetryWhichUploadsAgain() throws Exception {
         SaveActivity activity = SaveOfflineTest.save(SaveOfflineTest.start(input.getPath(), SaveOfflineTest.effects(0, true)), "clean", "wav");
-        SaveOfflineTest.waitFor(() -> "Failed...".equals(((TextView) activity.findViewById(R.id.status)).getText().toString()));
+        TestAudio.waitFor(() -> "Failed...".equals(((TextView) activity.findViewById(R.id.status)).getText().toString()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnContainer).getVisibility());
 
-        startBackend();
+        backend = TestAudio.startBackend(port);
         activity.findViewById(R.id.retryBtn).performClick();
         SaveOfflineTest.waitForPreview(activity);
         assertEquals(2.0, TestAudio.duration(SaveOfflineTest.saved("clean.wav")), 0.05);
-    }
-
-    /** Starts the backend stand-in on the chosen port and waits for its ready line. */
-    private void startBackend() throws Exception {
-        File log = File.createTempFile("backend", ".log");
-        log.deleteOnExit();
-        backend = new ProcessBuilder("java", "stubs/backend/Backend.java", String.valueOf(port))
-                .redirectErrorStream(true).redirectOutput(log).start();
-        SaveOfflineTest.waitFor(() -> new String(Files.readAllBytes(log.toPath())).contains("Backend listening"));
     }
 }

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,7 +37,9 @@ public class HttpClientTest {
 
     @After
     public void tearDown() {
-        backend.destroy();
+        if (backend != null) {
+            backend.destroy();
+        }
         System.clearProperty("audition.backend.url");
     }
 
@@ -48,13 +49,7 @@ public class HttpClientTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        backend = new ProcessBuilder("java", "stubs/backend/Backend.java", String.valueOf(port))
-                .redirectErrorStream(true).redirectOutput(tmp.newFile("backend.log")).start();
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!listening(port)) {
-            assertTrue("backend not started", System.currentTimeMillis() < deadline);
-            Thread.sleep(200);
-        }
+        backend = TestAudio.startBackend(port);
         System.setProperty("audition.backend.url", "http://127.0.0.1:" + port + "/");
         HttpClient client = new HttpClient();
         final List<Integer> progress = new CopyOnWriteArrayList<>();
@@ -81,13 +76,5 @@ public class HttpClientTest {
         assertTrue(answer, answer.contains("requestId="));
         assertTrue(progress.size() > 1);
         assertEquals(progress.size() - 1, progress.indexOf(100));
-    }
-
-    private static boolean listening(int port) {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
     }
 }
