@@ -38,8 +38,7 @@ public class MainActivity extends AppCompatActivity implements EffectsFragment.O
      */
     private int containerId; // Sub components container id
     /**
-     * Tracks the current tab for back handling (0 = select, 1 = effects); onOptionsItemSelected
-     * also writes a menu item id here, so it is not always a tab index.
+     * Tracks the current tab for back handling (0 = select, 1 = effects).
      */
     private int itemSelected;
     private boolean recordMode;
@@ -103,14 +102,16 @@ public class MainActivity extends AppCompatActivity implements EffectsFragment.O
         tabs.getChildAt(1).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // Only the down event warns or switches; the rest of the gesture gets the same answer.
+                boolean down = event.getActionMasked() == MotionEvent.ACTION_DOWN;
 
                 if(timeLineFragment.isRecording()) {
-                    showStopRecordingToast();
+                    if(down) showStopRecordingToast();
                     return true;
                 }
 
                 if(timeLineFragment.isPlaying()) {
-                    Toast.makeText(getApplicationContext(), "Please click stop before continuing", Toast.LENGTH_SHORT)
+                    if(down) Toast.makeText(getApplicationContext(), "Please click stop before continuing", Toast.LENGTH_SHORT)
                             .show();
                     return true;
                 }
@@ -118,6 +119,7 @@ public class MainActivity extends AppCompatActivity implements EffectsFragment.O
                 // Outside record mode the range can be passed at any time; in record mode a
                 // finished recording is required first.
                 if(!recordMode || timeLineFragment.isRecordComplete()) {
+                    if(!down) return false;
 
                     // The effects page reads these extras from the activity intent, so they are
                     // refreshed before every switch.
@@ -132,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements EffectsFragment.O
                     return false;
 
                 } else {
-                    Toast.makeText(getApplicationContext(), "Please record audio using record icon before continuing", Toast.LENGTH_SHORT)
+                    if(down) Toast.makeText(getApplicationContext(), "Please record audio using record icon before continuing", Toast.LENGTH_SHORT)
                             .show();
                     return true; // Do not allow event to be passed
                 }
@@ -198,10 +200,10 @@ public class MainActivity extends AppCompatActivity implements EffectsFragment.O
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        itemSelected = item.getItemId();
+        int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
-        if (itemSelected == R.id.action_settings) {
+        if (id == R.id.action_settings) {
             return true;
         }
 

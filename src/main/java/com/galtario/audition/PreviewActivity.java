@@ -29,20 +29,12 @@ public class PreviewActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             PreviewFragment pFrag = new PreviewFragment();
 
-            // The preview fragment is added only for a noise sample; for other sources just the
-            // title is set.
-            if(source.equalsIgnoreCase("noiseSample"))
-            {
-                setTitle(toolbar, source);
-                pFrag.setArguments(getIntent().getExtras());
-                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.replace(findViewById(R.id.contentFrame).getId(), pFrag, "pFrag");
-                ft.commit();
-
-            } else
-            {
-                setTitle(toolbar, source);
-            }
+            // The preview fragment is added for every source; the title tells a noise sample apart.
+            setTitle(toolbar, source);
+            pFrag.setArguments(getIntent().getExtras());
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(findViewById(R.id.contentFrame).getId(), pFrag, "pFrag");
+            ft.commit();
 
 
 

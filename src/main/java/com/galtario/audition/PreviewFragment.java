@@ -7,11 +7,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+
+import java.io.File;
 
 /**
  * Plays a file through an embedded waveform fragment and ends either by returning a noise range or
@@ -75,9 +78,10 @@ public class PreviewFragment extends Fragment {
             ft.commit();
 
         } else {
-            // src is saved in onSaveInstanceState because setArguments does not run again on
-            // recreation.
+            // src and fileName are saved in onSaveInstanceState because setArguments does not run
+            // again on recreation.
             src = savedInstanceState.getString("src");
+            fileName = savedInstanceState.getString("fileName");
             wf = (CustomWaveformFragment) getFragmentManager().findFragmentByTag("pwf");
 
         }
@@ -186,11 +190,13 @@ public class PreviewFragment extends Fragment {
             shareBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The stored path is handed to the share target as a stream extra.
-                    Uri uri = Uri.parse(fileName);
+                    // The stored path is handed to the share target as a content uri of the
+                    // app's file provider, readable by the target.
+                    Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(fileName));
                     Intent share = new Intent();
                     share.setAction(Intent.ACTION_SEND);
                     share.putExtra(Intent.EXTRA_STREAM, uri);
+                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     share.setType("audio/*");
 
                     startActivity(Intent.createChooser(share, "Share audio"));
@@ -230,6 +236,7 @@ public class PreviewFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putString("src", src);
+        savedInstanceState.putString("fileName", fileName);
         super.onSaveInstanceState(savedInstanceState);
     }
 

@@ -219,7 +219,7 @@ public class RecentFiles extends FilePickerFragment {
      *
      * @param o1 element 1
      * @param o2 element 2
-     * @return -1 if o1 goes before o2, otherwise 1
+     * @return -1 if o1 goes before o2, 1 if after, 0 when they tie
      */
     @Override
     protected int compareFiles(File o1, File o2) {
@@ -231,10 +231,12 @@ public class RecentFiles extends FilePickerFragment {
             // Directories go first
             return 1;
 
-        } else if (o1.lastModified() >= o2.lastModified())
+        } else if (o1.lastModified() > o2.lastModified())
             return -1;
-        else
+        else if (o1.lastModified() < o2.lastModified())
             return 1;
+        else
+            return 0;
 
     }
 

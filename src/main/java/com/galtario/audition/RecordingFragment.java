@@ -39,8 +39,6 @@ public class RecordingFragment extends Fragment {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
         filePath = path + "/recording_" + tsLong + ".mp4";
         getActivity().getIntent().putExtra("filePath",filePath);
-        DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity().getApplicationContext());
-        dbHelper.init().createSession("RECORD",filePath);
 
         Log.d("Audition","final path : " + filePath);
         mRecorder = new MediaRecorder();
@@ -58,9 +56,13 @@ public class RecordingFragment extends Fragment {
             mRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            mRecorder.release();
             Toast.makeText(this.getContext(),"There is already an active recording session",Toast.LENGTH_LONG).show();
             return false;
         }
+        // The session is kept only for a recording that has started.
+        DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity().getApplicationContext());
+        dbHelper.init().createSession("RECORD",filePath);
         recording = true;
 
         return true;
@@ -71,10 +73,11 @@ public class RecordingFragment extends Fragment {
         recording = false;
         try {
             mRecorder.stop();
-            mRecorder.release();
         } catch (Exception e) {
             e.printStackTrace();
             Toast .makeText(this.getContext(),"Recording session was interrupted. Please record again ",Toast.LENGTH_LONG).show();
+        } finally {
+            mRecorder.release();
         }
         if(listener!=null)
             listener.onStop();

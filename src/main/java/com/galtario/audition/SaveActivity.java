@@ -218,6 +218,7 @@ public class SaveActivity extends AppCompatActivity {
         }
 
         if( !retry) {
+            saveBtn.setEnabled(false);
             showProgress(true);
         }
         fileNameToSave = fileNameTxt.getText().toString();
@@ -247,6 +248,7 @@ public class SaveActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         Log.e("audition", "Invalid response from Server " + e.getMessage());
                         e.printStackTrace();
+                        setStatus("Failed...");
                     }
 
                 }
@@ -409,11 +411,14 @@ public class SaveActivity extends AppCompatActivity {
                     if(status.equals("inqueue")) {
 
                         startRetrievalRequest(fileName,requestId);
+                    } else {
+                        setStatus("Failed...");
                     }
                 } catch (Exception e) {
 
                     Log.e("audition", "Invalid response from Server " + e.getMessage());
                     e.printStackTrace();
+                    setStatus("Failed...");
                 }
 
             }
@@ -479,6 +484,8 @@ public class SaveActivity extends AppCompatActivity {
 
         if(requestCnt<30) {
             makeRetrievalRequest(fileName,requestId);
+        } else {
+            setStatus("Failed...");
         }
 
     }
@@ -576,8 +583,7 @@ public class SaveActivity extends AppCompatActivity {
             return;
 
         File file;
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader (openFileInput("savedfile")));
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader (openFileInput("savedfile")))) {
             String audioFileName = bufferedReader.readLine();
 
             if (audioFileName == null || audioFileName.isEmpty())
@@ -659,7 +665,8 @@ public class SaveActivity extends AppCompatActivity {
 
     private String getFileNameOnly(String path) {
 
-        String fileNameOnly = path.substring(0,path.lastIndexOf("."));
+        int dot = path.lastIndexOf(".");
+        String fileNameOnly = dot > path.lastIndexOf("/") ? path.substring(0,dot) : path;
         return fileNameOnly;
     }
     private String getFileExtension(String name) {

@@ -111,11 +111,12 @@ public class TimeLineFragment extends Fragment {
             ImageView playBtn = (ImageView) view.findViewById(R.id.playBtn);
             playBtn.setVisibility(View.VISIBLE);
             // Marks play as active when the recovered waveform is mid-playback.
-            if(!wf.isStopped()) {
+            if(wf != null && !wf.isStopped()) {
                 playBtn.setSelected(true);
             }
             mic.setVisibility(View.INVISIBLE);
-            wf.setPlayListener(getPlayListener());
+            if(wf != null)
+                wf.setPlayListener(getPlayListener());
         }else if(recordMode){
 
             if (savedInstanceState == null) {
@@ -223,6 +224,18 @@ public class TimeLineFragment extends Fragment {
 
          super.onSaveInstanceState(outState);
      }
+
+    /**
+     * Stops the visualizer loop with the view it draws on; a new view starts it again while
+     * recording.
+     */
+    @Override
+    public void onDestroyView() {
+        if(visualizerHandler != null && updateVisualizer != null){
+            visualizerHandler.removeCallbacks(updateVisualizer);
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -9,6 +9,7 @@ import java.util.TreeMap;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -68,7 +69,8 @@ public class HttpClient {
 
         RequestBody formBody = formBuilder.build();
         Request request = new Request.Builder()
-                .url(baseUrl + endpoint+"?caller=mobile&fileName="+file.getName())
+                .url(HttpUrl.parse(baseUrl + endpoint).newBuilder().addQueryParameter("caller", "mobile")
+                        .addQueryParameter("fileName", file.getName()).build())
                 .post(formBody)
                 .build();
         Log.i("audition", "req url " + request.url());
@@ -149,8 +151,8 @@ public class HttpClient {
     }
 
     /**
-     * The url is appended to baseUrl, and the saved file takes the part of the url from its last
-     * slash onward.
+     * The url is appended to baseUrl, and the saved file takes the part of the url after its last
+     * slash; an error status goes to the exception listener.
      */
     public void downloadFile(final String url, final String path, final ProgressListener listener) {
         final Request request = new Request.Builder()
@@ -166,14 +168,20 @@ public class HttpClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
+                // An error status is a failure, not a file.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    handleFailure(new IOException("Download failed with status " + response.code()));
+                    return;
+                }
                 ResponseBody body = response.body();
                 long contentLength = body.contentLength();
                 BufferedSource source = body.source();
 
 
-               // The substring keeps the leading slash, so "a/b.mp3" yields "/b.mp3" and the path
-               // becomes path + "//b.mp3".
-               String fileName = url.substring(url.lastIndexOf("/"));
+               // The part after the last slash, or the whole url when it has none: "a/b.mp3"
+               // yields "b.mp3".
+               String fileName = url.substring(url.lastIndexOf("/") + 1);
 
                 File destinationFile=new File(path+"/"+fileName);
                 Log.d("audition", "downloaded file " + destinationFile.getPath());
@@ -264,8 +272,7 @@ public class HttpClient {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                try {
-                    Source source = Okio.source(file);
+                try (Source source = Okio.source(file)) {
                     Buffer buf = new Buffer();
                     Long remaining = contentLength();
                     long totalBytesRead = 0;
@@ -274,14 +281,17 @@ public class HttpClient {
                         sink.write(buf, readCount);
                         // A percentage of file.length(); for example, 2048 of 4096 bytes gives 50.
                         int percentProgress = (int) (totalBytesRead * 100 / contentLength());
-                        // progressListener has no null check here; an exception from it is caught
-                        // below and printed, which ends the write early.
-                        progressListener.onProgess(percentProgress - 1);
+                        // Progress is reported only when a listener is set.
+                        if (progressListener != null)
+                            progressListener.onProgess(percentProgress - 1);
                     }
-                    progressListener.onProgess(100);
+                    if (progressListener != null)
+                        progressListener.onProgess(100);
 
                 } catch (Exception e) {
+                    // A failure fails the request instead of sending a short body.
                     e.printStackTrace();
+                    throw e instanceof IOException ? (IOException) e : new IOException(e);
                 }
             }
         };

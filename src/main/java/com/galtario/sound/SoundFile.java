@@ -96,9 +96,8 @@ public class SoundFile {
                     counter++;
                     total += g;
                     if (counter % sampleRateMultiplier == 0) {
-                        // Stores half the group's sum; with a multiplier of 2 this is the mean, so
-                        // gains 10 and 20 give 15.
-                        frameGains[fileCount] = total / 2;
+                        // Stores the group's mean, so gains 10 and 20 give 15.
+                        frameGains[fileCount] = total / sampleRateMultiplier;
                         fileCount++;
                         total = 0;
                     }
@@ -115,6 +114,11 @@ public class SoundFile {
             Log.i(TAG, "numFrames " + numFrames + " - " + fileCount);
         } catch (Exception e) {
             Log.e(TAG, "Error in parsing gain file", e);
+        } finally {
+            try {
+                if (br != null) br.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.galtario.audition;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,6 +28,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +86,22 @@ public class RecordTest {
         Field player = WaveformFragment.class.getDeclaredField("mPlayer");
         player.setAccessible(true);
         assertTrue(((MediaPlayer) player.get(wf)).isPlaying());
+
+        // Leaving while recording ends the visualizer loop with the view.
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("recordMode", true)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        left.get().findViewById(R.id.mic).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TimeLineFragment leaving = (TimeLineFragment) left.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+        left.get().finish();
+        left.pause().stop().destroy();
+        Field handler = TimeLineFragment.class.getDeclaredField("visualizerHandler");
+        Field loop = TimeLineFragment.class.getDeclaredField("updateVisualizer");
+        handler.setAccessible(true);
+        loop.setAccessible(true);
+        assertFalse(((Handler) handler.get(leaving)).hasCallbacks((Runnable) loop.get(leaving)));
     }
 
     private static void touchEffectsTab(MainActivity activity) {

@@ -1,5 +1,6 @@
 package com.galtario.audition;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -9,6 +10,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.galtario.audition.data.DatabaseHelper;
+import com.nononsenseapps.filepicker.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,12 +67,13 @@ public class SaveOfflineTest {
         assertTrue(stop.isSelected());
         assertFalse(pause.isSelected());
 
-        activity.findViewById(R.id.shareBtn).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(saved.getAbsolutePath(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        // Share hands on a content uri of the saved file, as does PreviewActivity's preview of a
+        // recording, also after a rotation.
+        assertShares(activity, saved);
+        ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class,
+                new Intent(activity, PreviewActivity.class).putExtra("source", "preview").putExtra("filePath", saved.getPath())).setup();
+        assertShares(preview.get(), saved);
+        assertShares(preview.recreate().get(), saved);
 
         activity.findViewById(R.id.editNew).performClick();
         assertEquals(FileSelector.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -84,6 +88,20 @@ public class SaveOfflineTest {
     public void saveWithoutRecordingAsksForOne() {
         save(start(null, effects(0, false)), "", "mp3");
         assertEquals("Please record audio before saving", ShadowToast.getTextOfLatestToast());
+        // A path without an extension names the file in full.
+        EditText name = (EditText) start(new File(input.getParent(), "song").getPath(), effects(0, false)).findViewById(R.id.fileNameTxt);
+        assertEquals("song", name.getText().toString());
+    }
+
+    private static void assertShares(Activity activity, File file) throws Exception {
+        activity.findViewById(R.id.shareBtn).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(file.getCanonicalFile(), Utils.getFileForUri(stream).getCanonicalFile());
     }
 
     /** Echo as given, trim 1..3 s, a noise range 0..1 s; every other effect neutral. */

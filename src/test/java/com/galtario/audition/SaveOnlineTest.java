@@ -12,11 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveOnlineTest {
@@ -64,6 +67,9 @@ public class SaveOnlineTest {
         SaveActivity activity = SaveOfflineTest.save(SaveOfflineTest.start(input.getPath(), SaveOfflineTest.effects(0, true)), "clean", "wav");
         TestAudio.waitFor(() -> "Failed...".equals(((TextView) activity.findViewById(R.id.status)).getText().toString()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnContainer).getVisibility());
+        activity.onBackPressed(); // the first back only warns while the save is under way
+        assertFalse(activity.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please wait for the file to be saved"));
 
         backend = TestAudio.startBackend(port);
         activity.findViewById(R.id.retryBtn).performClick();

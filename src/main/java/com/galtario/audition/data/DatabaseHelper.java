@@ -111,6 +111,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     while (cursor.moveToNext()) {
       typeId = cursor.getInt(0);
     }
+    cursor.close();
     ContentValues contentValues = new ContentValues();
     contentValues.put(ATKContract.Session.COLUMN_SESS_TYPE, typeId);
     contentValues.put(ATKContract.Session.COLUMN_FILE_NAME, fileName);
@@ -134,6 +135,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     while (cursor.moveToNext()) {
       filterToIdMap.put(cursor.getString(1), cursor.getInt(0));
     }
+    cursor.close();
 
     for(String effect : filters.keySet()) {
 
@@ -154,6 +156,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     while (cursor.moveToNext()) {
       filterToIdMap.put(cursor.getString(1), cursor.getInt(0));
     }
+    cursor.close();
 
     ContentValues values = new ContentValues();
       values.put(ATKContract.Edit.COLUMN_EDIT_TYPE_ID, filterToIdMap.get(filter.getName()));
@@ -205,6 +208,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     while (cursor.moveToNext()) {
       value = cursor.getString(0);
     }
+    cursor.close();
     return value;
 
   }
@@ -219,6 +223,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                       " where "+ATKContract.Session.COLUMN_STATUS+"=?",sessionId);
     AuditionSession session = null;
     if(cursor.getCount() > 1) {
+      cursor.close();
       clearAllCurrentSessions();
       return new AuditionSession();
     }
@@ -232,6 +237,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       session.setSaveFileName(cursor.getString(5));
       session.setStartTime(cursor.getLong(4));
     }
+    cursor.close();
     // With no current session, falls back to the most recently created completed session, which
     // may also be null.
     if(session == null) {
@@ -255,6 +261,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       session.setSaveFileName(cursor.getString(5));
       session.setStartTime(cursor.getLong(4));
     }
+    cursor.close();
     return session;
   }
 
@@ -264,6 +271,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     while (cursor.moveToNext()) {
       count = cursor.getInt(0);
     }
+    cursor.close();
     return count;
   }
 

@@ -37,9 +37,7 @@ public class ViewTracker {
     if(file == null)
       return "";
 
-    try {
-      FileReader reader = new FileReader(file);
-      BufferedReader bufferedReader = new BufferedReader(reader);
+    try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
       String line = bufferedReader.readLine();
       if(line != null)
         return line;
