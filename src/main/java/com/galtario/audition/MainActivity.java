@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements EffectsFragment.O
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Noise start, end processor
-        if(requestCode == 2145) {
+        if(requestCode == RequestCode.NOISE_ACTIVITY_CODE) {
 
             switch (resultCode) {
 

@@ -177,14 +177,14 @@ public class RecentFiles extends FilePickerFragment {
         // Type 0 is the header (parent folder) row, kept invisible; 2 is a checkable file row;
         // anything else is a folder row.
         switch (viewType) {
-            case 0:
+            case VIEWTYPE_HEADER:
                 view = themedInflater.inflate(R.layout.nnf_filepicker_listitem_dir, parent, false);
                 // Not used, inflate dummy dir
                 view.setVisibility(View.INVISIBLE);
                 rootFolderView = view;
 
                 return new HeaderViewHolder(view);
-            case 2:
+            case VIEWTYPE_CHECKABLE:
                 view = themedInflater.inflate(R.layout.nnf_filepicker_listitem_checkable, parent, false);
                 return new CheckableViewHolder(view);
             default:

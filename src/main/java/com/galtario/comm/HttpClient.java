@@ -276,7 +276,7 @@ public class HttpClient {
                     Buffer buf = new Buffer();
                     Long remaining = contentLength();
                     long totalBytesRead = 0;
-                    for (long readCount; (readCount = source.read(buf, 2048)) != -1; ) {
+                    for (long readCount; (readCount = source.read(buf, DOWNLOAD_CHUNK_SIZE)) != -1; ) {
                         totalBytesRead += readCount;
                         sink.write(buf, readCount);
                         // A percentage of file.length(); for example, 2048 of 4096 bytes gives 50.
