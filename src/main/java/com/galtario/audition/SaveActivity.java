@@ -209,7 +209,7 @@ public class SaveActivity extends AppCompatActivity {
             });
         }
     }
-    private void startSave(boolean retry, boolean forceoffline) {
+    private void startSave(boolean retry, boolean forceOnline) {
 
 
        if(filePath == null) {
@@ -225,7 +225,7 @@ public class SaveActivity extends AppCompatActivity {
 
         final HasEffects effects = getIntent().getParcelableExtra("effects");
         final FilterHelper fHelper = new FilterHelper(effects);
-        if(fHelper.hasOnlineEffects() || forceoffline) {
+        if(fHelper.hasOnlineEffects() || forceOnline) {
             incrementProgressBy(10);
 
             setStatus("Uploading file");

@@ -32,8 +32,8 @@ public class FfmpegManager {
      */
     public native int[] generateWaveForm(String inFilename, String outFilename);
 
-    public native int applyFilters(String tempFileName, String outFileName,
-                                   String startTime, String totalDuration, int channels, int sampleRate);
+    public native int applyFilters(String inFilename, String filters,
+                                   String outFilename, String format, int startPoint, int endPoint);
 
     public native int cancel();
 

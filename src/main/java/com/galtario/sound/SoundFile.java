@@ -82,7 +82,7 @@ public class SoundFile {
         }
         File gainFile = new File(gainFilePath);
         frameGains = new int[numFrames];
-        int fileCount = 0;
+        int frameCount = 0;
         // let's parse the gain file and store the gains
         BufferedReader br = null;
         int total = 0;
@@ -97,8 +97,8 @@ public class SoundFile {
                     total += g;
                     if (counter % sampleRateMultiplier == 0) {
                         // Stores the group's mean, so gains 10 and 20 give 15.
-                        frameGains[fileCount] = total / sampleRateMultiplier;
-                        fileCount++;
+                        frameGains[frameCount] = total / sampleRateMultiplier;
+                        frameCount++;
                         total = 0;
                     }
                 }
@@ -107,11 +107,11 @@ public class SoundFile {
                     int g = Integer.parseInt(sCurrentLine);
                     // Lines beyond numFrames overflow the array; the exception is logged and the
                     // gains already stored are kept.
-                    frameGains[fileCount] = g;
-                    fileCount++;
+                    frameGains[frameCount] = g;
+                    frameCount++;
                 }
             }
-            Log.i(TAG, "numFrames " + numFrames + " - " + fileCount);
+            Log.i(TAG, "numFrames " + numFrames + " - " + frameCount);
         } catch (Exception e) {
             Log.e(TAG, "Error in parsing gain file", e);
         } finally {

@@ -218,9 +218,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    * returned instead of the last completed one.
    */
   public AuditionSession getCurrentSession() {
-    String[] sessionId = {String.valueOf(AuditionSession.STATUS_CURRENT)};
+    String[] whereValues = {String.valueOf(AuditionSession.STATUS_CURRENT)};
     Cursor cursor = writeDb.rawQuery("SELECT * FROM "+ATKContract.Session.TABLE_NAME +
-                      " where "+ATKContract.Session.COLUMN_STATUS+"=?",sessionId);
+                      " where "+ATKContract.Session.COLUMN_STATUS+"=?",whereValues);
     AuditionSession session = null;
     if(cursor.getCount() > 1) {
       cursor.close();
@@ -248,10 +248,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   private AuditionSession getLastSession() {
-    String[] sessionId = {String.valueOf(AuditionSession.STATUS_COMPLETE)};
+    String[] whereValues = {String.valueOf(AuditionSession.STATUS_COMPLETE)};
     Cursor cursor = writeDb.rawQuery("SELECT * FROM "+ATKContract.Session.TABLE_NAME +
         " where "+ATKContract.Session.COLUMN_STATUS+"=? ORDER BY " +
-        ATKContract.Session.COLUMN_SESSION_ID+" DESC LIMIT 1",sessionId);
+        ATKContract.Session.COLUMN_SESSION_ID+" DESC LIMIT 1",whereValues);
     AuditionSession session = null;
     while (cursor.moveToNext()) {
       session = new AuditionSession();
