@@ -167,9 +167,7 @@ public class SaveActivity extends AppCompatActivity {
             parent.mkdirs();
 
         String parentDir = parent.getPath();
-        String ext = selectedFormat;
-
-        ext = selectedFormat.equalsIgnoreCase("aac") ? "mp4":selectedFormat;
+        String ext = selectedFormat.equalsIgnoreCase("aac") ? "mp4":selectedFormat;
         fileToConvert = getFinalName(parentDir+"/"+fileNameToSave +"."+ext,1);
         ffmpeg = new FfmpegManager();
         ffmpeg.setListener(new FfmpegManager.ProgressListener() {

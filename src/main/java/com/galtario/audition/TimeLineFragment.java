@@ -356,7 +356,6 @@ public class TimeLineFragment extends Fragment {
         visualizerView = (RecordingVisualizer) view.findViewById(R.id.visualizer);
 
         // The old runnable is dropped; its loop ends on its own once recording is false.
-        updateVisualizer = null;
         updateVisualizer = new Runnable() {
             @Override
             public void run() {

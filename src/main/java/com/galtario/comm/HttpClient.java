@@ -274,7 +274,6 @@ public class HttpClient {
             public void writeTo(BufferedSink sink) throws IOException {
                 try (Source source = Okio.source(file)) {
                     Buffer buf = new Buffer();
-                    Long remaining = contentLength();
                     long totalBytesRead = 0;
                     for (long readCount; (readCount = source.read(buf, DOWNLOAD_CHUNK_SIZE)) != -1; ) {
                         totalBytesRead += readCount;

@@ -52,7 +52,7 @@ public class SoundFile {
             @Override
             public void onProgress(int percentage) {
                 // Converts 0 to 100 into 0.0 to 1.0; for example, 25 becomes 0.25.
-                listener.reportProgress((double) percentage / (double) 100);
+                listener.reportProgress((double) percentage / 100);
             }
         });
 
