@@ -49,7 +49,7 @@ public class RateDialog extends DialogFragment {
         });
 
         AlertDialog.Builder alertBox = new AlertDialog.Builder(getActivity())
-                .setIcon(R . mipmap . launcher_icon )
+                .setIcon(R.mipmap.launcher_icon)
                 .setView(alertView)
                 .setTitle("Rate Audition ToolKit");
 

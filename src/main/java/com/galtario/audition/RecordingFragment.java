@@ -75,7 +75,7 @@ public class RecordingFragment extends Fragment {
             mRecorder.stop();
         } catch (Exception e) {
             e.printStackTrace();
-            Toast .makeText(this.getContext(),"Recording session was interrupted. Please record again ",Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(),"Recording session was interrupted. Please record again ",Toast.LENGTH_LONG).show();
         } finally {
             mRecorder.release();
         }
